@@ -1,0 +1,26 @@
+package com.gz.myadmob
+
+import android.content.Context
+import android.util.Log
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class AdmobManagerCompanionFetchAdvertisingIdClosure2(
+    private val context: Context) : suspend (CoroutineScope) -> String? {
+
+    override suspend fun invoke(scope: CoroutineScope): String? {
+        return try {
+            val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
+            Log.d(AdmobManager._TAG, adInfo.toString())
+            val id = adInfo.id
+            id
+        }
+        catch (e: Exception)
+        {
+            Log.d(AdmobManager._TAG, "Error getting advertising id: "+e)
+            null
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.gz.myshizuku
+
+internal object ShizukuManagerCompanionRequestPermissionClosure1x1 : (Boolean) -> Unit {
+    override fun invoke(granted: Boolean) {
+        if (granted) {
+            ShizukuManager.deleteUser { ShizukuManager.createUserAndInstall() }
+        } else {
+            ShizukuManager.executeShellCommand("am switch-user 0")
+        }
+    }
+}
