@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.provider.Settings
 import android.util.Log
 import android.webkit.CookieManager
 import com.google.android.gms.ads.AdRequest
@@ -46,7 +47,7 @@ class AdmobManager {
 	}
 
 	companion object {
-		private var _TAG = "AdmobManager"
+		internal var _TAG = "AdmobManager"
 		private lateinit var consentInformation: com.google.android.ump.ConsentInformation
 
 		var _rewardedAd: RewardedAd? = null
@@ -186,14 +187,14 @@ class AdmobManager {
 			}
 		}
 
-		internal suspend fun fetchAdvertisingId(context: Context): String {
+		internal suspend fun fetchAdvertisingId(context: Context): String? {
 			return withContext(Dispatchers.IO, AdmobManagerCompanionFetchAdvertisingIdClosure2(context))
 		}
 
 		@JvmStatic
 		fun getAndroidId(activity: Activity, callback: OnAndroidIdCallback) {
 			activity.runOnUiThread {
-				callback.onAndroidIdAvailable("")
+				callback.onAndroidIdAvailable(Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID) ?: "")
 			}
 		}
 

@@ -67,8 +67,8 @@ class ShizukuManager {
 
         @JvmStatic
         public fun createUserAndInstall() {
-            ShizukuManager.executeShellCommandWithReturn("adb shell settings put global guest_user_enabled 1") {
-                ShizukuManager.executeShellCommandWithReturn("adb shell settings put global users_switcher_enabled 1") {
+            ShizukuManager.executeShellCommandWithReturn("settings put global guest_user_enabled 1") {
+                ShizukuManager.executeShellCommandWithReturn("settings put global users_switcher_enabled 1") {
                     ShizukuManager.executeShellCommandWithReturn("pm create-user $USERNAME") { response ->
                         val message = ShizukuManager.extractLastNumber(response)
                         if (message != null) {
