@@ -98,6 +98,12 @@ abstract class FullScreenAd {
     }
 }
 
+/** The two rewarded kinds: the reward is given when the ad is closed. */
+abstract class RewardedFullScreenAd(private val title: String) : FullScreenAd() {
+    fun show(activity: Activity, listener: OnUserEarnedRewardListener) =
+        present(activity, title) { listener.onUserEarnedReward(RewardItem(1, "reward")) }
+}
+
 class RequestConfiguration private constructor(
     val tagForChildDirectedTreatment: Int,
     val tagForUnderAgeOfConsent: Int,

@@ -1,20 +1,14 @@
-// Stand-in for Google Mobile Ads' rewarded interstitial ad (see ../Ads.kt): the reward is given when the ad is closed.
+// Stand-in for Google Mobile Ads' rewarded interstitial ad (see ../Ads.kt).
 package com.google.android.gms.ads.rewardedinterstitial
 
-import android.app.Activity
 import android.content.Context
 import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.FullScreenAd
-import com.google.android.gms.ads.OnUserEarnedRewardListener
-import com.google.android.gms.ads.RewardItem
+import com.google.android.gms.ads.RewardedFullScreenAd
 
 abstract class RewardedInterstitialAdLoadCallback : AdLoadCallback<RewardedInterstitialAd>()
 
-class RewardedInterstitialAd : FullScreenAd() {
-    fun show(activity: Activity, listener: OnUserEarnedRewardListener) =
-        present(activity, "Rewarded interstitial ad") { listener.onUserEarnedReward(RewardItem(1, "reward")) }
-
+class RewardedInterstitialAd : RewardedFullScreenAd("Rewarded interstitial ad") {
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedInterstitialAdLoadCallback) =
