@@ -43,7 +43,13 @@ class ConsentInformation internal constructor(private val context: Context) {
         fun onConsentInfoUpdateFailure(error: FormError)
     }
 
-    internal val isAnswered get() = PreferenceManager.getDefaultSharedPreferences(context).contains(PURPOSE_CONSENTS)
+    private val preferences get() = PreferenceManager.getDefaultSharedPreferences(context)
+
+    internal val isAnswered get() = preferences.contains(PURPOSE_CONSENTS)
+
+    internal fun answer(consents: String) {
+        preferences.edit().putString(PURPOSE_CONSENTS, consents).commit()
+    }
 
     fun requestConsentInfoUpdate(
         activity: Activity,
@@ -55,7 +61,7 @@ class ConsentInformation internal constructor(private val context: Context) {
     }
 
     fun reset() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().remove(PURPOSE_CONSENTS).commit()
+        preferences.edit().remove(PURPOSE_CONSENTS).commit()
     }
 }
 
@@ -69,12 +75,13 @@ object UserMessagingPlatform {
 
     @JvmStatic
     fun loadAndShowConsentFormIfRequired(activity: Activity, listener: OnConsentFormDismissedListener) {
-        if (getConsentInformation(activity).isAnswered) {
+        val consentInformation = getConsentInformation(activity)
+        if (consentInformation.isAnswered) {
             listener.onConsentFormDismissed(null)
             return
         }
         val answer = { consents: String ->
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(PURPOSE_CONSENTS, consents).commit()
+            consentInformation.answer(consents)
             listener.onConsentFormDismissed(null)
         }
         AlertDialog.Builder(activity).setTitle("Consent")

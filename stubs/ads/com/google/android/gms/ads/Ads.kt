@@ -15,9 +15,7 @@ class AdRequest private constructor() {
     }
 }
 
-open class AdError(val code: Int, val message: String, val cause: AdError? = null) {
-    override fun toString() = "AdError(code=$code, message=$message)"
-}
+open class AdError(val code: Int, val message: String, val cause: AdError? = null)
 
 class LoadAdError(code: Int, message: String) : AdError(code, message)
 
