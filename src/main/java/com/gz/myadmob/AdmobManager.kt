@@ -309,7 +309,7 @@ class AdmobManager {
 			val iABTCFPurposeConsents = sharedPreferences.getString("IABTCF_PurposeConsents", "") ?: ""
 			val hasConsentForPurposeOne = iABTCFPurposeConsents.isNotEmpty() && iABTCFPurposeConsents.first() == '1'
 			Log.d(_TAG, "hasConsentForPurposeOne: $hasConsentForPurposeOne")
-			return hasConsentForPurposeOne
+			return hasConsentForPurposeOne || UserMessagingPlatform.getConsentInformation(activity).canRequestAds()
 		}
 	}
 }

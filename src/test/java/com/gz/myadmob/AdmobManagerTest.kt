@@ -45,23 +45,18 @@ class AdmobManagerTest {
     private fun loads() = ShadowLog.getLogsForTag("AdmobManager").count { it.msg == "AppOpen Ad is Loading" }
 
     @Test
-    fun initAdLibWaitsForConsentFromTheConsentForm() {
+    fun initAdLibWaitsForTheConsentFormsAnswerEvenADecline() {
         var inits = 0
-        val consents = { PreferenceManager.getDefaultSharedPreferences(activity).getString("IABTCF_PurposeConsents", null) }
         AdmobManager.initConsentForm(activity, "TEST-DEVICE-HASH")
         idle()
-        press(DialogInterface.BUTTON_NEGATIVE)
-        assertEquals("0000000000", consents())
         AdmobManager.initAdLib(activity, object : AdmobManager.OnAdInitCallBack {
             override fun onInit() { inits++ }
         })
         idle(5)
         assertEquals(0, inits)
 
-        AdmobManager.initConsentForm(activity, "TEST-DEVICE-HASH")
-        idle()
-        press(DialogInterface.BUTTON_POSITIVE)
-        assertEquals("1111111111", consents())
+        press(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals("0000000000", PreferenceManager.getDefaultSharedPreferences(activity).getString("IABTCF_PurposeConsents", null))
         idle(2)
         assertEquals(1, inits)
         assertEquals("MA", MobileAds.getRequestConfiguration().maxAdContentRating)

@@ -1,6 +1,7 @@
 // Stand-in for Google's User Messaging Platform (com.google.android.ump:user-messaging-platform), which no
 // registry here serves: only the members that com.gz.myadmob calls. The consent form is a dialog, and the
 // answer is kept where the real SDK keeps it for the ad SDK: IABTCF_PurposeConsents in the default preferences.
+// The user is in the EEA, so ads may be requested once the form is answered, either way.
 package com.google.android.ump
 
 import android.app.Activity
@@ -46,6 +47,8 @@ class ConsentInformation internal constructor(private val context: Context) {
     private val preferences get() = PreferenceManager.getDefaultSharedPreferences(context)
 
     internal val isAnswered get() = preferences.contains(PURPOSE_CONSENTS)
+
+    fun canRequestAds() = isAnswered
 
     internal fun answer(consents: String) {
         preferences.edit().putString(PURPOSE_CONSENTS, consents).commit()
