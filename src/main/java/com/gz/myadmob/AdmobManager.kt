@@ -100,8 +100,8 @@ class AdmobManager {
 		private fun setRequestConfig() {
 			val configuration = MobileAds.getRequestConfiguration()
 				.toBuilder()
-				.setTagForChildDirectedTreatment(0)
-				.setTagForUnderAgeOfConsent(0)
+				.setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE)
+				.setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_FALSE)
 				.setMaxAdContentRating(RequestConfiguration.MAX_AD_CONTENT_RATING_MA)
 				.build()
 
@@ -238,7 +238,7 @@ class AdmobManager {
 						activity,
 						aDUnitID,
 						adRequest,
-						2,
+						AppOpenAd.APP_OPEN_AD_ORIENTATION_LANDSCAPE,
 						AdmobManagerCompanionLoadAppOpenAdClosure1x1(activity, aDUnitID, callBack, retryInterval, retryCount)
 					)
 				}

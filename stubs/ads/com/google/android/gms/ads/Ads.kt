@@ -124,6 +124,8 @@ class RequestConfiguration private constructor(
 
     companion object {
         const val MAX_AD_CONTENT_RATING_MA = "MA"
+        const val TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE = 0
+        const val TAG_FOR_UNDER_AGE_OF_CONSENT_FALSE = 0
     }
 }
 

@@ -13,6 +13,8 @@ class AppOpenAd : FullScreenAd() {
     abstract class AppOpenAdLoadCallback : AdLoadCallback<AppOpenAd>()
 
     companion object {
+        const val APP_OPEN_AD_ORIENTATION_LANDSCAPE = 2
+
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, orientation: Int, callback: AppOpenAdLoadCallback) =
             loadAd(adUnitId, callback) { AppOpenAd() }
