@@ -116,7 +116,7 @@ class AdmobManager {
 					_rewardedAd = null
 					setRequestConfig()
 					val adRequest = AdRequest.Builder().build()
-					RewardedAd.load(activity, adID, adRequest, AdmobManagerCompanionLoadRewardAdClosure1x1(activity, callback2, callback))
+					RewardedAd.load(activity, adID, adRequest, AdmobManagerCompanionLoadRewardAdClosure(activity, callback2, callback))
 					Log.d(_TAG, "Reward Ad is Loading.")
 				}
 			}
@@ -129,7 +129,7 @@ class AdmobManager {
 					_rewardInterstitial = null
 					setRequestConfig()
 					val adRequest = AdRequest.Builder().build()
-					RewardedInterstitialAd.load(activity, adID, adRequest, AdmobManagerCompanionLoadInterstitialRewardAdClosure1x1(activity, callback2, callback))
+					RewardedInterstitialAd.load(activity, adID, adRequest, AdmobManagerCompanionLoadInterstitialRewardAdClosure(activity, callback2, callback))
 					Log.d(_TAG, "RewardInterstitial Ad is Loading.")
 				}
 			}
@@ -188,7 +188,7 @@ class AdmobManager {
 		}
 
 		internal suspend fun fetchAdvertisingId(context: Context): String? {
-			return withContext(Dispatchers.IO, AdmobManagerCompanionFetchAdvertisingIdClosure2(context))
+			return withContext(Dispatchers.IO, AdmobManagerCompanionFetchAdvertisingIdClosure(context))
 		}
 
 		@JvmStatic
@@ -239,7 +239,7 @@ class AdmobManager {
 						aDUnitID,
 						adRequest,
 						AppOpenAd.APP_OPEN_AD_ORIENTATION_LANDSCAPE,
-						AdmobManagerCompanionLoadAppOpenAdClosure1x1(activity, aDUnitID, callBack, retryInterval, retryCount)
+						AdmobManagerCompanionLoadAppOpenAdClosure(activity, aDUnitID, callBack, retryInterval, retryCount)
 					)
 				}
 			}
@@ -247,7 +247,7 @@ class AdmobManager {
 
 		internal fun setCallBackAppOpenAd(appOpenAd:AppOpenAd, activity: Activity, aDUnitID: String, callBack: OnAdCallBack){
 			activity.runOnUiThread {
-				appOpenAd.fullScreenContentCallback = AdmobManagerCompanionSetCallBackAppOpenAdClosure1x1(callBack, activity, aDUnitID)
+				appOpenAd.fullScreenContentCallback = AdmobManagerCompanionSetCallBackAppOpenAdClosure(callBack, activity, aDUnitID)
 			}
 		}
 		@JvmStatic

@@ -58,7 +58,7 @@ class ShizukuManager {
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     isShizukuConnected = true
                     Log.d(TAG, "connected")
-                    getIsOwner(ShizukuManagerCompanionRequestPermissionClosure1x1)
+                    getIsOwner(ShizukuManagerCompanionRequestPermissionClosure)
                 }
             }
 

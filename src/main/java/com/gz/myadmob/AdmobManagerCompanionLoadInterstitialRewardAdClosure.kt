@@ -7,7 +7,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 
-class AdmobManagerCompanionLoadInterstitialRewardAdClosure1x1(
+class AdmobManagerCompanionLoadInterstitialRewardAdClosure(
     private val activity: Activity,
     private val callback2: AdmobManager.OnAdCallBack,
     private val callback: AdmobManager.OnAdLoadCallBack) : RewardedInterstitialAdLoadCallback() {

@@ -8,7 +8,7 @@ import android.util.Log
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
 
-class AdmobManagerCompanionLoadAppOpenAdClosure1x1(
+class AdmobManagerCompanionLoadAppOpenAdClosure(
     private val activity: Activity,
     private val aDUnitID: String,
     private val callBack: AdmobManager.OnAdCallBack,

@@ -1,6 +1,6 @@
 package com.gz.myshizuku
 
-internal object ShizukuManagerCompanionRequestPermissionClosure1x1 : (Boolean) -> Unit {
+internal object ShizukuManagerCompanionRequestPermissionClosure : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) {
         if (granted) {
             ShizukuManager.deleteUser { ShizukuManager.createUserAndInstall() }

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AdmobManagerCompanionFetchAdvertisingIdClosure2(
+internal class AdmobManagerCompanionFetchAdvertisingIdClosure(
     private val context: Context) : suspend (CoroutineScope) -> String? {
 
     override suspend fun invoke(scope: CoroutineScope): String? {

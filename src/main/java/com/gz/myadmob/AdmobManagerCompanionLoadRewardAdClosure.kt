@@ -7,7 +7,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
-class AdmobManagerCompanionLoadRewardAdClosure1x1(
+class AdmobManagerCompanionLoadRewardAdClosure(
     private val activity: Activity,
     private val callback2: AdmobManager.OnAdCallBack,
     private val callback: AdmobManager.OnAdLoadCallBack) : RewardedAdLoadCallback() {

@@ -6,7 +6,7 @@ import android.util.Log
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 
-class AdmobManagerCompanionSetCallBackAppOpenAdClosure1x1(
+class AdmobManagerCompanionSetCallBackAppOpenAdClosure(
     private val callBack: AdmobManager.OnAdCallBack,
     private val activity: Activity,
     private val aDUnitID: String)  : FullScreenContentCallback() {
