@@ -14,8 +14,7 @@ internal class AdmobManagerCompanionFetchAdvertisingIdClosure(
         return try {
             val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
             Log.d(AdmobManager._TAG, adInfo.toString())
-            val id = adInfo.id
-            id
+            adInfo.id
         }
         catch (e: Exception)
         {

@@ -15,21 +15,16 @@ internal class AdmobManagerCompanionGetADiDClosure(
         // Fetch advertising ID (null on failure)
         val id = AdmobManager.fetchAdvertisingId(activity)
         Log.d(AdmobManager._TAG, "Advertising ID:"+id)
-    var isDebugTest = false
+        var isDebugTest = false
         try {
-            isDebugTest = AdvertisingIdClient.getIsAdIdFakeForDebugLogging(activity);
-            val logAdIdFakeForThisDevice: Boolean = isDebugTest;
-            Log.d(AdmobManager._TAG, "IsAdIdFakeForDebugLogging = $logAdIdFakeForThisDevice");
+            isDebugTest = AdvertisingIdClient.getIsAdIdFakeForDebugLogging(activity)
+            Log.d(AdmobManager._TAG, "IsAdIdFakeForDebugLogging = $isDebugTest")
         }
         catch (e: Exception)
         {
             Log.d(AdmobManager._TAG, "Error getting isAdIdFakeForDebugLogging: ")
         }
 
-        val val1 = id.toString()
-        val val2 = isDebugTest
-
-
-        callback.onADid(val1, val2)
+        callback.onADid(id.toString(), isDebugTest)
     }
 }

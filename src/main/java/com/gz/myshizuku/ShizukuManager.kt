@@ -82,7 +82,7 @@ class ShizukuManager {
         internal fun extractLastNumber(message: String): Int? {
             val pattern = Regex("user id (\\d+)$")
             val matchResult = pattern.find(message)
-            return matchResult?.destructured?.match?.groupValues?.get(1)?.toIntOrNull()
+            return matchResult?.groupValues?.get(1)?.toIntOrNull()
         }
 
         private fun getIsOwner(callback: (Boolean) -> Unit) {
