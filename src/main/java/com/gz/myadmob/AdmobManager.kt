@@ -43,7 +43,7 @@ class AdmobManager {
 		fun onAndroidIdAvailable(androidId: String)
 	}
 	interface OnAdIDCallBack {
-		fun onADid(iD: String, isAdIdFakeForDebugLogging : Boolean)
+		fun onADid(id: String, isAdIdFakeForDebugLogging : Boolean)
 	}
 
 	companion object {
@@ -109,27 +109,27 @@ class AdmobManager {
 		}
 
 		@JvmStatic
-		fun loadRewardAd(activity: Activity, adID:String, callback: OnAdLoadCallBack, callback2: OnAdCallBack) {
+		fun loadRewardAd(activity: Activity, adID:String, callback: OnAdLoadCallBack, adCallback: OnAdCallBack) {
 			activity.runOnUiThread {
 				if ((_rewardedAd == null) && (!_IsRewardAdLoading)) {
 					_IsRewardAdLoading = true
 					_rewardedAd = null
 					setRequestConfig()
 					val adRequest = AdRequest.Builder().build()
-					RewardedAd.load(activity, adID, adRequest, AdmobManagerCompanionLoadRewardAdClosure(activity, callback2, callback))
+					RewardedAd.load(activity, adID, adRequest, AdmobManagerCompanionLoadRewardAdClosure(activity, adCallback, callback))
 					Log.d(_TAG, "Reward Ad is Loading.")
 				}
 			}
 		}
 		@JvmStatic
-		fun loadInterstitialRewardAd(activity: Activity, adID:String, callback: OnAdLoadCallBack, callback2: OnAdCallBack) {
+		fun loadInterstitialRewardAd(activity: Activity, adID:String, callback: OnAdLoadCallBack, adCallback: OnAdCallBack) {
 			activity.runOnUiThread{
 				if ((_rewardInterstitial == null) && (!_IsRewardInterstitialAdLoading)) {
 					_IsRewardInterstitialAdLoading = true
 					_rewardInterstitial = null
 					setRequestConfig()
 					val adRequest = AdRequest.Builder().build()
-					RewardedInterstitialAd.load(activity, adID, adRequest, AdmobManagerCompanionLoadInterstitialRewardAdClosure(activity, callback2, callback))
+					RewardedInterstitialAd.load(activity, adID, adRequest, AdmobManagerCompanionLoadInterstitialRewardAdClosure(activity, adCallback, callback))
 					Log.d(_TAG, "RewardInterstitial Ad is Loading.")
 				}
 			}
@@ -228,7 +228,7 @@ class AdmobManager {
 		}
 
 		@JvmStatic
-		fun loadAppOpenAd(activity: Activity, aDUnitID: String, callBack: OnAdCallBack, retryCount: Int, retryInterval: Long) {
+		fun loadAppOpenAd(activity: Activity, adUnitID: String, callBack: OnAdCallBack, retryCount: Int, retryInterval: Long) {
 			activity.runOnUiThread {
 				if ((_appOpenAd == null) && (retryCount != 0) && (!_IsAppOpenAdLoading)) {
 					Log.d(_TAG, "AppOpen Ad is Loading")
@@ -236,18 +236,18 @@ class AdmobManager {
 					val adRequest = AdRequest.Builder().build()
 					AppOpenAd.load(
 						activity,
-						aDUnitID,
+						adUnitID,
 						adRequest,
 						AppOpenAd.APP_OPEN_AD_ORIENTATION_LANDSCAPE,
-						AdmobManagerCompanionLoadAppOpenAdClosure(activity, aDUnitID, callBack, retryInterval, retryCount)
+						AdmobManagerCompanionLoadAppOpenAdClosure(activity, adUnitID, callBack, retryInterval, retryCount)
 					)
 				}
 			}
 		}
 
-		internal fun setCallBackAppOpenAd(appOpenAd:AppOpenAd, activity: Activity, aDUnitID: String, callBack: OnAdCallBack){
+		internal fun setCallBackAppOpenAd(appOpenAd:AppOpenAd, activity: Activity, adUnitID: String, callBack: OnAdCallBack){
 			activity.runOnUiThread {
-				appOpenAd.fullScreenContentCallback = AdmobManagerCompanionSetCallBackAppOpenAdClosure(callBack, activity, aDUnitID)
+				appOpenAd.fullScreenContentCallback = AdmobManagerCompanionSetCallBackAppOpenAdClosure(callBack, activity, adUnitID)
 			}
 		}
 		@JvmStatic
@@ -287,14 +287,14 @@ class AdmobManager {
 						.setConsentDebugSettings(debugSettings)
 						.build()
 					consentInformation = UserMessagingPlatform.getConsentInformation(activity)
-					consentInformation.requestConsentInfoUpdate(activity, params, { loadConsentFrom(activity) }, { err -> Log.w(_TAG, "consent init fail $err") })
+					consentInformation.requestConsentInfoUpdate(activity, params, { loadConsentForm(activity) }, { err -> Log.w(_TAG, "consent init fail $err") })
 				} catch (e: Exception) {
 					Log.w(_TAG, "consent init fail $e")
 				}
 			}
 		}
 		@JvmStatic
-		private fun loadConsentFrom(activity:Activity) {
+		private fun loadConsentForm(activity:Activity) {
 			activity.runOnUiThread {
 				UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { loadAndShowError ->
 					loadAndShowError?.let {
@@ -306,8 +306,8 @@ class AdmobManager {
 
 		private fun isConsentInfoAvailable(activity: Activity): Boolean {
 			val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
-			val iABTCFPurposeConsents = sharedPreferences.getString("IABTCF_PurposeConsents", "") ?: ""
-			val hasConsentForPurposeOne = iABTCFPurposeConsents.isNotEmpty() && iABTCFPurposeConsents.first() == '1'
+			val purposeConsents = sharedPreferences.getString("IABTCF_PurposeConsents", "") ?: ""
+			val hasConsentForPurposeOne = purposeConsents.isNotEmpty() && purposeConsents.first() == '1'
 			Log.d(_TAG, "hasConsentForPurposeOne: $hasConsentForPurposeOne")
 			return hasConsentForPurposeOne || UserMessagingPlatform.getConsentInformation(activity).canRequestAds()
 		}

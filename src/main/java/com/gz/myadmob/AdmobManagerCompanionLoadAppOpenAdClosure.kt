@@ -10,7 +10,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd
 
 class AdmobManagerCompanionLoadAppOpenAdClosure(
     private val activity: Activity,
-    private val aDUnitID: String,
+    private val adUnitID: String,
     private val callBack: AdmobManager.OnAdCallBack,
     private val retryInterval: Long,
     private val retryCount: Int) : AppOpenAd.AppOpenAdLoadCallback() {
@@ -19,7 +19,7 @@ class AdmobManagerCompanionLoadAppOpenAdClosure(
         Log.d(AdmobManager._TAG,"AppOpen Ad was loaded.")
         AdmobManager._appOpenAd = ad
         AdmobManager._IsAppOpenAdLoading = false
-        AdmobManager.setCallBackAppOpenAd(ad, activity, aDUnitID, callBack)
+        AdmobManager.setCallBackAppOpenAd(ad, activity, adUnitID, callBack)
 
     }
 
@@ -32,7 +32,7 @@ class AdmobManagerCompanionLoadAppOpenAdClosure(
         Handler(Looper.getMainLooper()).postDelayed({
             AdmobManager.loadAppOpenAd(
                 activity,
-                aDUnitID,
+                adUnitID,
                 callBack,
                 retryCount - 1,
                 retryInterval

@@ -9,14 +9,14 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoa
 
 class AdmobManagerCompanionLoadInterstitialRewardAdClosure(
     private val activity: Activity,
-    private val callback2: AdmobManager.OnAdCallBack,
+    private val adCallback: AdmobManager.OnAdCallBack,
     private val callback: AdmobManager.OnAdLoadCallBack) : RewardedInterstitialAdLoadCallback() {
 
     override fun onAdLoaded(ad: RewardedInterstitialAd) {
         Log.d(AdmobManager._TAG,"RewardInterstitial was loaded.")
         AdmobManager._rewardInterstitial = ad
         AdmobManager._IsRewardInterstitialAdLoading = false
-        AdmobManager.setInterstitialCallBacks(ad, activity, callback2)
+        AdmobManager.setInterstitialCallBacks(ad, activity, adCallback)
         callback.onSuccess()
     }
 

@@ -9,14 +9,14 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 class AdmobManagerCompanionLoadRewardAdClosure(
     private val activity: Activity,
-    private val callback2: AdmobManager.OnAdCallBack,
+    private val adCallback: AdmobManager.OnAdCallBack,
     private val callback: AdmobManager.OnAdLoadCallBack) : RewardedAdLoadCallback() {
 
     override fun onAdLoaded(ad: RewardedAd) {
         Log.d(AdmobManager._TAG, "RewardAd was loaded.")
         AdmobManager._rewardedAd = ad
         AdmobManager._IsRewardAdLoading = false
-        AdmobManager.setCallBacks(ad, activity, callback2)
+        AdmobManager.setCallBacks(ad, activity, adCallback)
         callback.onSuccess()
     }
 

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 class AdmobManagerCompanionSetCallBackAppOpenAdClosure(
     private val callBack: AdmobManager.OnAdCallBack,
     private val activity: Activity,
-    private val aDUnitID: String)  : FullScreenContentCallback() {
+    private val adUnitID: String)  : FullScreenContentCallback() {
 
     override fun onAdDismissedFullScreenContent() {
         // Called when fullscreen content is dismissed.
@@ -17,14 +17,14 @@ class AdmobManagerCompanionSetCallBackAppOpenAdClosure(
         AdmobManager._appOpenAd = null
 
         callBack.onDismissed()
-        AdmobManager.loadAppOpenAd(activity, aDUnitID,callBack, 10, 10000)
+        AdmobManager.loadAppOpenAd(activity, adUnitID,callBack, 10, 10000)
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         // Called when fullscreen content failed to show.
         Log.d(AdmobManager._TAG, adError.message)
         AdmobManager._appOpenAd = null
-        AdmobManager.loadAppOpenAd(activity, aDUnitID,callBack, 10, 10000 )
+        AdmobManager.loadAppOpenAd(activity, adUnitID,callBack, 10, 10000 )
     }
 
     override fun onAdShowedFullScreenContent() {

@@ -70,9 +70,9 @@ class ShizukuManager {
             ShizukuManager.executeShellCommandWithReturn("settings put global guest_user_enabled 1") {
                 ShizukuManager.executeShellCommandWithReturn("settings put global users_switcher_enabled 1") {
                     ShizukuManager.executeShellCommandWithReturn("pm create-user $USERNAME") { response ->
-                        val message = ShizukuManager.extractLastNumber(response)
-                        if (message != null) {
-                            ShizukuManager.installAndSwitchUser(message)
+                        val userId = ShizukuManager.extractLastNumber(response)
+                        if (userId != null) {
+                            ShizukuManager.installAndSwitchUser(userId)
                         }
                     }
                 }
@@ -106,7 +106,7 @@ class ShizukuManager {
         }
 
         internal fun installAndSwitchUser(userId: Int) {
-            val blackListAppsSecondList = arrayOf(
+            val packagesToInstall = arrayOf(
                 PACKAGENAME,
                 PACKAGENAME_SHIZUKU,
                 "com.gzentertainment.thepdfgamecoop",
@@ -129,7 +129,7 @@ class ShizukuManager {
                 "com.facebook.katana"
             )
 
-            val whiteListApps = arrayOf(
+            val packagesToDisable = arrayOf(
                 // General Android system apps
                 "com.google.android.setupwizard",
 
@@ -175,7 +175,7 @@ class ShizukuManager {
                 "com.huawei.hidisk"
             )
 
-            ShizukuManager.installPackages(userId, blackListAppsSecondList, ShizukuManagerCompanionInstallAndSwitchUserClosure(userId, whiteListApps))
+            ShizukuManager.installPackages(userId, packagesToInstall, ShizukuManagerCompanionInstallAndSwitchUserClosure(userId, packagesToDisable))
 
         }
 
@@ -300,9 +300,9 @@ class ShizukuManager {
                         Log.d(TAG, "Line: $line")
                         val matchResult = userInfoPattern.find(line)
                         if (matchResult != null) {
-                            val stringNumber = matchResult.groupValues[1]
+                            val userId = matchResult.groupValues[1]
                             val name = matchResult.groupValues[2]
-                            userList.add(UserInfo(stringNumber, name))
+                            userList.add(UserInfo(userId, name))
                         }
                     }
 
