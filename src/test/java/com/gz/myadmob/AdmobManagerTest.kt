@@ -55,13 +55,19 @@ class AdmobManagerTest {
         idle(5)
         assertEquals(0, inits)
 
+        val consents = { PreferenceManager.getDefaultSharedPreferences(activity).getString("IABTCF_PurposeConsents", null) }
         press(DialogInterface.BUTTON_NEGATIVE)
-        assertEquals("0000000000", PreferenceManager.getDefaultSharedPreferences(activity).getString("IABTCF_PurposeConsents", null))
+        assertEquals("0000000000", consents())
         idle(2)
         assertEquals(1, inits)
         assertEquals("MA", MobileAds.getRequestConfiguration().maxAdContentRating)
         idle(10)
         assertEquals(1, inits)
+
+        AdmobManager.initConsentForm(activity, "TEST-DEVICE-HASH")
+        idle()
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("1111111111", consents())
     }
 
     @Test
